@@ -12,11 +12,12 @@ public class PlaformUtil {
 
 	/**
 	 * Builds a sender that reads from the "outbox" directory and moves sent files to "processed",
-	 * creating both under the root if missing.
+	 * creating both under the root if missing. The servlet URL is the system property
+	 * shipnav.statisticsUrl, or SERVLET_URL when that is not set.
 	 */
 	public static StatisticsSender createStatisticsSender(Platform platform,
 			FSFFile rootWorkingDir) {
-		return new StatisticsSender(platform, SERVLET_URL, getStatisticsOutBox(
+		return new StatisticsSender(platform, System.getProperty("shipnav.statisticsUrl", SERVLET_URL), getStatisticsOutBox(
 				rootWorkingDir), createDirIfMissing(rootWorkingDir
 				.getChild("processed")));
 	}

@@ -10,7 +10,7 @@ class StateDAO(val platform: Platform) {
     fun loadCurrentState(): PlayModel? {
         // The dummy PlayModel exists only to supply the class to read into; its field values are
         // never used.
-        val model = platform.readObjectOrNull(Platform.StorageType.INTERNAL, ShipNavConstants.CURRENT_STATE_FILE_PATH, PlayModel(false,false, null,false,false,0.0,0.0,0.0,0,0,0,0L,false,0.0,null,null,null,null,  null,null,null,null,0,0L,null,0,false,null,null,null,0,0.0, 0.0, -1, 1, null)::class.java)
+        val model = platform.readObjectOrNull(Platform.StorageType.INTERNAL, ShipNavConstants.CURRENT_STATE_FILE_PATH, PlayModel()::class.java)
         if (model != null) {
             try {
                 val logic = ShipNavPlayLogic(platform)

@@ -74,7 +74,7 @@ class ShipNavCreateLevelLogic(val platform: Platform) {
         return result
     }
 
-    fun createEnemyObjects(level: Level): List<EnemyGameObject> {
+    fun createEnemyObjects(level: Level): MutableList<EnemyGameObject> {
         val result = mutableListOf<EnemyGameObject>()
         for (nextEnemy in level.enemies) {
             val position = translateGridPosToPos(nextEnemy.startPos)
@@ -111,7 +111,7 @@ class ShipNavCreateLevelLogic(val platform: Platform) {
         // The gate's closed position lies one tile width from its start along its initial
         // rotation. It starts OPEN at the start position, and gateSecondsOpen fills both timer
         // slots, so the first open phase lasts a full open period.
-        val closedPos = GameMathsUtil.moveInDirection(startPos, enemy.initialRotation, ShipnavPlayPresenter.TILE_SIZE_X)
+        val closedPos = GameMathsUtil.moveInDirection(startPos, enemy.initialRotation, ShipnavPlayPresenter.TILE_SIZE_X.toDouble())
         val gateLevelObject = GateLevelObject(closedPos, startPos, GateState.OPEN, enemy.gateSecondsOpen, enemy.gateSecondsOpen, enemy.gateSecondsClosed, enemy.gateSlidingSpeed)
         return EnemyGameObject(EnemyType.GATE, result, gateLevelObject)
     }

@@ -22,8 +22,8 @@ class ShipnavAboutPresenter(private val platform: Platform, private val view: Ga
     /**
      * Each line builds its own ShipnavBase just to read one colour, once.
      */
-    private val color1 = ShipnavBase(platform).colorMain1
-    private val color2 = ShipnavBase(platform).colorMain2
+    private val color1 = ShipnavBase(platform).getColorMain1()
+    private val color2 = ShipnavBase(platform).getColorMain2()
 
     /**
      * Properties initialise in declaration order. color1 and color2 must stay above the labels and
@@ -44,7 +44,7 @@ class ShipnavAboutPresenter(private val platform: Platform, private val view: Ga
     private val menuButton = createButton(4.2, "OK"){
         // Swaps the active presenter to the menu. Nothing is released here because onClose is
         // empty.
-        platform.presenter = ShipnavBase(platform).createMenuPresenter(view)
+        platform.setPresenter(ShipnavBase(platform).createMenuPresenter(view))
     }
 
 

@@ -19,16 +19,16 @@ import de.renlezo.shipnav.commonshipnav.dao.SettingsDAO
 
 class ShipnavChooseLevelPresenter(private val platform: Platform, private val view: GameScreenView): GameScreenPresenter {
     private val presenterUtil: ShipnavPresenterUtil = ShipnavPresenterUtil(platform)
-    private val color1 = ShipnavBase(platform).colorMain1
-    private val color2 = ShipnavBase(platform).colorMain2
+    private val color1 = ShipnavBase(platform).getColorMain1()
+    private val color2 = ShipnavBase(platform).getColorMain2()
     private val levelButtonTop = 35
     private val levelButtonLeft = 40
 
     private val partOneLevelButtons = ArrayList<GameObject>()
     private val partTwoLevelButtons = ArrayList<GameObject>()
 
-    private var nextPartButton = presenterUtil.createGameObject(0.0, 0.0, view.screenSize, backgroundImage = ImageResource.MENU_PANEL, debugName = "nextPartButton_old")
-    private var nextPartButtonSymbol = presenterUtil.createGameObject(0.0, 0.0, view.screenSize, backgroundImage = ImageResource.MENU_NEXT_ARROW, debugName = "nextPartButtonSymbol_old")
+    private var nextPartButton = presenterUtil.createGameObject(0.0, 0.0, view.screenSize, image = ImageResource.MENU_PANEL, id = "nextPartButton_old")
+    private var nextPartButtonSymbol = presenterUtil.createGameObject(0.0, 0.0, view.screenSize, image = ImageResource.MENU_NEXT_ARROW, id = "nextPartButtonSymbol_old")
 
     private val background = presenterUtil.createGameObject(view.screenSize.x / 2, view.screenSize.y / 2, view.screenSize, null, "", 0.0, 0.0, ImageResource.TITLE_SCREEN, null)
     private val devInfoLabel = presenterUtil.createGameObject(view.screenSize.x / 2, view.screenSize.y - 5, GameVector(view.screenSize.x - 30, 10.0), platform.colorGreen, "DevInfo", 0.0, 0.0, null, null, textSize = 12.0, textColor = platform.colorBlack)
@@ -54,17 +54,17 @@ class ShipnavChooseLevelPresenter(private val platform: Platform, private val vi
         view.model = createScreenModel()
         view.cameraPosToCenter()
         logger.debug("init. 2")
-        devInfoLabel.isVisible = SettingsDAO(platform).isDevModeCodeProvided
+        devInfoLabel.isVisible = SettingsDAO(platform).isDevModeCodeProvided()
         updateDevInfoLabel()
 
         // currentLevel above 9 means the player has reached the second part. That part is opened
         // only if the pack exists, because part-two buttons are created only then.
-        val showPartIndex = if (SettingsDAO(platform).currentLevel > levelsPerPart-1 && isLevelPackAvailable()) 1 else 0
+        val showPartIndex = if (SettingsDAO(platform).getCurrentLevel() > levelsPerPart-1 && isLevelPackAvailable()) 1 else 0
         showPart(showPartIndex)
     }
 
     private fun isLevelPackAvailable(): Boolean {
-        return ShipnavBase(platform).isLevelPack1Available
+        return ShipnavBase(platform).isLevelPack1Available()
     }
 
     private fun showPart(partIndex: Int) {
@@ -73,7 +73,7 @@ class ShipnavChooseLevelPresenter(private val platform: Platform, private val vi
         setVisible(partTwoLevelButtons, partIndex == 1)
         // The way forward shows only on the first page and once the first part is finished. It is
         // the next button when the pack is available, otherwise the buy button.
-        if (partIndex == 0 && SettingsDAO(platform).currentLevel >= levelsPerPart) {
+        if (partIndex == 0 && SettingsDAO(platform).getCurrentLevel() >= levelsPerPart) {
             if (isLevelPackAvailable()) {
                 nextPartButton.isVisible = true
                 nextPartButtonSymbol.isVisible = true
@@ -101,8 +101,8 @@ class ShipnavChooseLevelPresenter(private val platform: Platform, private val vi
         // no second-part buttons are made.
         val lastLevelIndex = platform.getRawResourceNumberOfElements(RawResource.LEVEL) - 1
 
-        val showLevelNames = SettingsDAO(platform).isShowLevelNames && SettingsDAO(platform).isDevModeCodeProvided
-        val currentLevel = SettingsDAO(platform).currentLevel
+        val showLevelNames = SettingsDAO(platform).isShowLevelNames() && SettingsDAO(platform).isDevModeCodeProvided()
+        val currentLevel = SettingsDAO(platform).getCurrentLevel()
         val partOneList = ArrayList<GameObject>()
         val partTwoList = ArrayList<GameObject>()
         createLevelButtons(0..levelsPerPart-1, partOneList, showLevelNames, currentLevel)
@@ -169,7 +169,7 @@ class ShipnavChooseLevelPresenter(private val platform: Platform, private val vi
 
     private fun updateDevInfoLabel() {
         devInfoLabel.textFont = platform.getFont(Font.PLAIN)
-        devInfoLabel.text = "Dev Info: pack available = "+isLevelPackAvailable()+", bought = "+platform.isBought+", currentLevel = "+SettingsDAO(platform).currentLevel
+        devInfoLabel.text = "Dev Info: pack available = "+isLevelPackAvailable()+", bought = "+platform.isBought+", currentLevel = "+SettingsDAO(platform).getCurrentLevel()
     }
 
     private fun createTestObject(): GameObject {
@@ -211,7 +211,7 @@ class ShipnavChooseLevelPresenter(private val platform: Platform, private val vi
         result.image = platform.getImage(ImageResource.MENU_PANEL)
         result.textFont = platform.getFont(Font.THICKHEAD)
         result.touchAction = GameAction({
-            platform.presenter = ShipnavBase(platform).createMenuPresenter(view)
+            platform.setPresenter(ShipnavBase(platform).createMenuPresenter(view))
         })
         return result
     }

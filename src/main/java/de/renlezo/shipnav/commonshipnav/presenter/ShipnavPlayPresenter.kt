@@ -77,8 +77,8 @@ class ShipnavPlayPresenter (private val platform: Platform, private val view: Ga
 
     }
 
-    private val color1 = ShipnavBase(platform).colorMain1
-    private val color2 = ShipnavBase(platform).colorMain2
+    private val color1 = ShipnavBase(platform).getColorMain1()
+    private val color2 = ShipnavBase(platform).getColorMain2()
 
     private val presenterUtil = ShipnavPresenterUtil(platform)
 
@@ -102,7 +102,7 @@ class ShipnavPlayPresenter (private val platform: Platform, private val view: Ga
     private val buttonSize = GameVector(40.0, 15.0)
     private val gameScreenLogic = GameScreenLogic()
     private val buttonMenu = presenterUtil.createGameObject(50.0, 60.0, buttonSize, color1,"Menu" , 0.0, 0.0, Types.ImageResource.MENU_PANEL, BUTTON_MENU, textColor = color2, textOutlineColor = platform.colorBlack, touchable = true)
-    private val buttonQuit = presenterUtil.createGameObject(50.0, 60.0, buttonSize, color1,"Exit Game" , 0.0, 0.0,  Types.ImageResource.MENU_PANEL, null, textColor = color2, textOutlineColor = platform.colorBlack, touchable = true, touchRunnable={platform.quit()})
+    private val buttonQuit = presenterUtil.createGameObject(50.0, 60.0, buttonSize, color1,"Exit Game" , 0.0, 0.0,  Types.ImageResource.MENU_PANEL, null, textColor = color2, textOutlineColor = platform.colorBlack, touchable = true, touchAction={platform.quit()})
 
     private val buttonPause = presenterUtil.createGameObject(173.0 - MAP_VIEW_SIZE.x, 7.0, GameVector(10.0, 10.0), null,"" , 0.0, 0.0, Types.ImageResource.PAUSE_BUTTON, BUTTON_PAUSE, touchable = true)
 
@@ -110,10 +110,10 @@ class ShipnavPlayPresenter (private val platform: Platform, private val view: Ga
      * Dev buttons are laid out leftwards, each one button width left of the previous: 128, 118,
      * 108 and 98.
      */
-    private val buttonDev = presenterUtil.createGameObject(173.0 - MAP_VIEW_SIZE.x - 15.0, 7.0, GameVector(10.0, 10.0), platform.getColorGreen(),"Dev", 0.0, 0.0, null, null, touchable = true, touchRunnable = {startFinishAnimation()})
-    private val buttonSave = presenterUtil.createGameObject(buttonDev.pos.x - buttonDev.size.x, buttonDev.pos.y, buttonDev.size, platform.getColorGreen(),"Save", 0.0, 0.0, null, null, textSize = 10.0, touchable = true, touchRunnable = {saveState()})
-    private val buttonLoad = presenterUtil.createGameObject(buttonSave.pos.x - buttonDev.size.x, buttonDev.pos.y, buttonDev.size, platform.getColorGreen(),"Load", 0.0, 0.0, null, null, textSize = 10.0, touchable = true, touchRunnable = {loadState()})
-    private val buttonScroll = presenterUtil.createGameObject(buttonLoad.pos.x - buttonDev.size.x, buttonDev.pos.y, buttonDev.size, platform.getColorGreen(),"Scroll", 0.0, 0.0, null, null, textSize = 10.0, touchable = true, touchRunnable = {toggleScrollMode()})
+    private val buttonDev = presenterUtil.createGameObject(173.0 - MAP_VIEW_SIZE.x - 15.0, 7.0, GameVector(10.0, 10.0), platform.getColorGreen(),"Dev", 0.0, 0.0, null, null, touchable = true, touchAction = {startFinishAnimation()})
+    private val buttonSave = presenterUtil.createGameObject(buttonDev.pos.x - buttonDev.size.x, buttonDev.pos.y, buttonDev.size, platform.getColorGreen(),"Save", 0.0, 0.0, null, null, textSize = 10.0, touchable = true, touchAction = {saveState()})
+    private val buttonLoad = presenterUtil.createGameObject(buttonSave.pos.x - buttonDev.size.x, buttonDev.pos.y, buttonDev.size, platform.getColorGreen(),"Load", 0.0, 0.0, null, null, textSize = 10.0, touchable = true, touchAction = {loadState()})
+    private val buttonScroll = presenterUtil.createGameObject(buttonLoad.pos.x - buttonDev.size.x, buttonDev.pos.y, buttonDev.size, platform.getColorGreen(),"Scroll", 0.0, 0.0, null, null, textSize = 10.0, touchable = true, touchAction = {toggleScrollMode()})
 
     private var scrollMode = false
 
@@ -165,7 +165,7 @@ class ShipnavPlayPresenter (private val platform: Platform, private val view: Ga
 
 
     private val levelCompleteMessageObject = createGameObject(messageObjectPos, GameVector(85.71428571428571, 11.428571428571429), null, "LEVEL COMPLETE", 0.0, 0.0, null, null, textColor = platform.colorGreen, textOutlineColor = platform.colorBlack, textSize = 32.0)
-    private val levelPausedMessageObject = createGameObject(messageObjectPos, GameVector(85.71428571428571, 11.428571428571429), null, "LEVEL PAUSED", 0.0, 0.0, null, null, textColor = ShipnavBase(platform).colorMain2, textOutlineColor = platform.colorBlack, textSize = 32.0)
+    private val levelPausedMessageObject = createGameObject(messageObjectPos, GameVector(85.71428571428571, 11.428571428571429), null, "LEVEL PAUSED", 0.0, 0.0, null, null, textColor = ShipnavBase(platform).getColorMain2(), textOutlineColor = platform.colorBlack, textSize = 32.0)
     private val levelFailedMessageObject = createGameObject(messageObjectPos, GameVector(85.71428571428571, 11.428571428571429), null, "TIME IS UP!", 0.0, 0.0, null, null, textColor = platform.getCustomColor(255, 60, 60), textOutlineColor = platform.colorBlack, textSize = 32.0)
 
     private val collectAllStarsFirstMessageObject = createGameObject(messageObjectPos, GameVector(85.71428571428571, 11.428571428571429), null, "", 0.0, 0.0, Types.ImageResource.COLLECT_ALL_STARS_FIRST_MESSAGE, null)

@@ -237,7 +237,7 @@ class ShipnavSplashPresenter(
     }
 
     private fun createBackground(): GameObject{
-        val virtualSize = ShipnavBase.getVirtualSize()
+        val virtualSize = ShipnavBase.virtualSize
         val center = GameMathsUtil.divide(virtualSize, 2.0)
         return presenterUtil.createGameObject(center.x, center.y,
             virtualSize, platform.getColorBlue(), "")
@@ -279,8 +279,8 @@ class ShipnavSplashPresenter(
 
     private fun createTiles(): List<GameObject> {
         return ArrayList<GameObject>().apply {
-            val tilesX = ShipnavBase.getVirtualSize().x / ShipnavPlayPresenter.TILE_SIZE_X
-            val tilesY = ShipnavBase.getVirtualSize().y / ShipnavPlayPresenter.TILE_SIZE_Y
+            val tilesX = ShipnavBase.virtualSize.x / ShipnavPlayPresenter.TILE_SIZE_X
+            val tilesY = ShipnavBase.virtualSize.y / ShipnavPlayPresenter.TILE_SIZE_Y
 
             for (x in 0..15) {
                 // Indices run from 0 to the rounded count + 1. For example, 10.0 tiles across
