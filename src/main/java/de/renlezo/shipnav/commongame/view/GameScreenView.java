@@ -55,7 +55,7 @@ public class GameScreenView {
 	}
 
 	private GameVector toScreen(GameVector worldPos) {
-		return ShipNavUtil.INSTANCE.applyCameraPos(worldPos, screenSize, this);
+		return GameMathsUtil.subtract(worldPos, GameMathsUtil.subtract(cameraPos, GameMathsUtil.multiply(screenSize, 0.5)));
 	}
 
 	private List<GameObject> getWorldObjects() {
@@ -119,16 +119,17 @@ public class GameScreenView {
 		for (int i = uiObjects.size() - 1; i >= 0; i--) {
 			addIfTouched(result, uiObjects.get(i), uiObjects.get(i).getPos(), screenPos);
 		}
+		GameVector worldPos = ShipNavUtil.INSTANCE.applyCameraPos(screenPos, screenSize, this);
 		List<GameObject> worldObjects = getWorldObjects();
 		for (int i = worldObjects.size() - 1; i >= 0; i--) {
-			addIfTouched(result, worldObjects.get(i), toScreen(worldObjects.get(i).getPos()), screenPos);
+			addIfTouched(result, worldObjects.get(i), worldObjects.get(i).getPos(), worldPos);
 		}
 		return result;
 	}
 
-	private void addIfTouched(List<GameObject> result, GameObject gameObject, GameVector pos, GameVector screenPos) {
+	private void addIfTouched(List<GameObject> result, GameObject gameObject, GameVector pos, GameVector touchPos) {
 		if (gameObject.isVisible() && gameObject.isTouchable()
-				&& GameMathsUtil.isInCenteredArea(screenPos, pos, gameObject.getSize())) {
+				&& GameMathsUtil.isInCenteredArea(touchPos, pos, gameObject.getSize())) {
 			result.add(gameObject);
 		}
 	}
