@@ -8,10 +8,12 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import de.renlezo.shipnav.android.base.AndroidPlatform;
 import de.renlezo.shipnav.android.view.AndroidGameViewComponent;
 import de.renlezo.shipnav.android.view.FullscreenActivity;
 import de.renlezo.shipnav.commongame.model.GameObject;
 import de.renlezo.shipnav.commongame.model.GameScreenModel;
+import de.renlezo.shipnav.commongame.presenter.GameScreenPresenter;
 import de.renlezo.shipnav.commongame.view.GameScreenView;
 
 import org.robolectric.Robolectric;
@@ -49,6 +51,22 @@ public class GameRun {
 			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
 		} while (System.currentTimeMillis() < end);
+	}
+
+	public AndroidPlatform platform() {
+		return ReflectionHelpers.getField(activity, "platform");
+	}
+
+	public GameScreenPresenter presenter() {
+		return ReflectionHelpers.getField(component(), "gameScreenPresenter");
+	}
+
+	/**
+	 * Back, then a few frames.
+	 */
+	public void back() {
+		activity.onBackPressed();
+		run(100);
 	}
 
 	public AndroidGameViewComponent component() {
@@ -99,15 +117,22 @@ public class GameRun {
 	}
 
 	/**
-	 * Taps the centre of the visible ui object with this text.
+	 * The visible ui object with this text.
 	 */
-	public void tap(String text) {
+	public GameObject object(String text) {
 		for (GameObject gameObject : model().getUiObjects()) {
 			if (gameObject.isVisible() && text.equals(gameObject.getText())) {
-				tap(gameObject.getPos().getX(), gameObject.getPos().getY());
-				return;
+				return gameObject;
 			}
 		}
 		throw new AssertionError("No visible '" + text + "' in " + texts());
+	}
+
+	/**
+	 * Taps the centre of the visible ui object with this text.
+	 */
+	public void tap(String text) {
+		GameObject gameObject = object(text);
+		tap(gameObject.getPos().getX(), gameObject.getPos().getY());
 	}
 }
