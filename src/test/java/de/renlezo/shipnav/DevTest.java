@@ -19,7 +19,6 @@ import de.renlezo.shipnav.commonshipnav.dao.LevelHtmlWriter;
 import de.renlezo.shipnav.commonshipnav.dao.SettingsDAO;
 import de.renlezo.shipnav.commonshipnav.model.InputMode;
 import de.renlezo.shipnav.commonshipnav.model.Level;
-import de.renlezo.shipnav.commonshipnav.model.PlayModel;
 import de.renlezo.shipnav.commonshipnav.presenter.ShipnavChooseLevelPresenter;
 import de.renlezo.shipnav.commonshipnav.presenter.ShipnavPlayPresenter;
 import de.renlezo.shipnav.commonshipnav.presenter.ShipnavSplashPresenter;
@@ -30,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -56,8 +54,8 @@ public class DevTest {
 		game.touch(MotionEvent.ACTION_MOVE, 100, 30);
 		game.run(100);
 		// drag (10, -20): steering 10 * 3, speed 20 / 3
-		assertEquals(30.0, playModel(game).getSteeringRotation(), 0.1);
-		assertEquals(20.0 / 3, playModel(game).getAccelerationSpeed(), 0.05);
+		assertEquals(30.0, game.playModel().getSteeringRotation(), 0.1);
+		assertEquals(20.0 / 3, game.playModel().getAccelerationSpeed(), 0.05);
 	}
 
 	@Test
@@ -66,7 +64,7 @@ public class DevTest {
 		game.tap("Dev: set current level");
 		AlertDialog input = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Set current level", shadowOf(input).getTitle().toString());
-		enter(game, input, "3");
+		game.answer("3");
 		assertDialog("Current level updated", "Current level set to 3");
 		assertEquals(3, new SettingsDAO(game.platform()).getCurrentLevel());
 		game.tap("Main Menu");
@@ -85,16 +83,15 @@ public class DevTest {
 		game.tap("Dev: set current level");
 		AlertDialog input = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("2", ((EditText) shadowOf(input).getView()).getText().toString());
-		enter(game, input, "abc");
+		game.answer("abc");
 		assertDialog("Wrong value", "Could not read int value from 'abc'");
 		game.tap("Dev: set current level");
-		enter(game, ShadowAlertDialog.getLatestAlertDialog(), "-1");
+		game.answer("-1");
 		assertDialog("Wrong value", "Current level value must be >= 0");
 		game.tap("Dev: set current level");
 		input = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(input).getView()).setText("7");
-		input.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		game.run(100);
+		game.answer(null);
 		assertSame(input, ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals(2, new SettingsDAO(game.platform()).getCurrentLevel());
 	}
@@ -115,8 +112,8 @@ public class DevTest {
 		grantStoragePermission();
 		writeExternalLevel(game, "SNL-v1\nw5,w5,w5,w5,w5,w5,w5\nw5,,,,,,w5\nw5,b,,,,t,w5\nw5,,,,,,w5\nw5,w5,w5,w5,w5,w5,w5\ntime=77\n");
 		game.tap("Play level in external dir");
-		assertEquals(77, playModel(game).getLevelTimeInSeconds());
-		assertEquals(7, playModel(game).getLevelSize().getX());
+		assertEquals(77, game.playModel().getLevelTimeInSeconds());
+		assertEquals(7, game.playModel().getLevelSize().getX());
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
@@ -132,8 +129,8 @@ public class DevTest {
 		game.tap("Play level in external dir");
 		assertDialog("No level data", "File not found: 'level.csv'");
 		Level first = new LevelDAO(game.platform()).readLevel(0);
-		assertEquals(first.getGivenTimeInSeconds(), playModel(game).getLevelTimeInSeconds());
-		assertEquals(first.getSize(), playModel(game).getLevelSize());
+		assertEquals(first.getGivenTimeInSeconds(), game.playModel().getLevelTimeInSeconds());
+		assertEquals(first.getSize(), game.playModel().getLevelSize());
 
 		game.back();
 		game.tap("Menu");
@@ -198,16 +195,6 @@ public class DevTest {
 		game.run(2300);
 		game.tap("Development");
 		return game;
-	}
-
-	private static PlayModel playModel(GameRun game) {
-		return ReflectionHelpers.getField(game.presenter(), "playModel");
-	}
-
-	private static void enter(GameRun game, AlertDialog input, String text) {
-		((EditText) shadowOf(input).getView()).setText(text);
-		input.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		game.run(100);
 	}
 
 	private static void assertDialog(String title, String message) {

@@ -2,11 +2,13 @@ package de.renlezo.shipnav;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import de.renlezo.shipnav.android.base.AndroidPlatform;
 import de.renlezo.shipnav.android.view.AndroidGameViewComponent;
@@ -15,9 +17,11 @@ import de.renlezo.shipnav.commongame.model.GameObject;
 import de.renlezo.shipnav.commongame.model.GameScreenModel;
 import de.renlezo.shipnav.commongame.presenter.GameScreenPresenter;
 import de.renlezo.shipnav.commongame.view.GameScreenView;
+import de.renlezo.shipnav.commonshipnav.model.PlayModel;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -59,6 +63,24 @@ public class GameRun {
 
 	public GameScreenPresenter presenter() {
 		return ReflectionHelpers.getField(component(), "gameScreenPresenter");
+	}
+
+	public PlayModel playModel() {
+		return ReflectionHelpers.getField(presenter(), "playModel");
+	}
+
+	/**
+	 * Answers the latest text dialog: Ok with the text, or Cancel for null; then a few frames.
+	 */
+	public void answer(String text) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		if (text == null) {
+			dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		} else {
+			((EditText) shadowOf(dialog).getView()).setText(text);
+			dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		}
+		run(100);
 	}
 
 	/**

@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.MotionEvent;
-import android.widget.EditText;
 
 import androidutil.aibutil.IabHelper;
 import androidutil.aibutil.Purchase;
@@ -228,13 +227,7 @@ public class LevelChoiceTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals("Code", shadowOf(dialog).getTitle().toString());
-		if (code == null) {
-			dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		} else {
-			((EditText) shadowOf(dialog).getView()).setText(code);
-			dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		}
-		game.run(100);
+		game.answer(code);
 	}
 
 	/** Centres of the visible ui objects showing this image. */
@@ -250,7 +243,7 @@ public class LevelChoiceTest {
 
 	private static void assertPlaying(GameRun game, int levelIndex) throws Exception {
 		assertTrue(game.presenter() instanceof ShipnavPlayPresenter);
-		PlayModel playModel = ReflectionHelpers.getField(game.presenter(), "playModel");
+		PlayModel playModel = game.playModel();
 		assertEquals(levelIndex, playModel.getLevelIndex());
 		assertEquals(new LevelDAO(game.platform()).readLevel(levelIndex).getSize(), playModel.getLevelSize());
 	}

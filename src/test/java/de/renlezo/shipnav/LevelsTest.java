@@ -2,7 +2,6 @@ package de.renlezo.shipnav;
 
 import static de.renlezo.shipnav.PlayTest.assertShows;
 import static de.renlezo.shipnav.PlayTest.field;
-import static de.renlezo.shipnav.PlayTest.play;
 import static de.renlezo.shipnav.PlayTest.runFor;
 import static de.renlezo.shipnav.PlayTest.startLevel;
 import static org.junit.Assert.assertEquals;
@@ -40,7 +39,7 @@ public class LevelsTest {
 	public void theWorldMoves() {
 		// Currents push the ship along their direction (13 per second), only where they are.
 		GameRun game = startLevel(8);
-		GameObject ship = play(game).getPlayerShip();
+		GameObject ship = game.playModel().getPlayerShip();
 		GameVector start = ship.getPos();
 		runFor(game, 300);
 		assertEquals(start, ship.getPos());
@@ -54,7 +53,7 @@ public class LevelsTest {
 
 		// Wind (8 from 135 degrees) drifts the ship; its labels show and blink for the first 7 s.
 		startLevel(game, 19);
-		ship = play(game).getPlayerShip();
+		ship = game.playModel().getPlayerShip();
 		ship.setPos(new GameVector(60, 60));
 		seconds = runFor(game, 500);
 		double drift = 8 * 0.3 * seconds / Math.sqrt(2);
@@ -62,14 +61,14 @@ public class LevelsTest {
 		assertEquals(60 + drift, ship.getPos().getY(), 0.01);
 		assertTrue(game.texts().contains("8"));
 		assertEquals(Long.valueOf(500), field(game, "windLabelSymbol").getBlinkingInterval());
-		play(game).setRemainingTimeInSeconds(play(game).getLevelTimeInSeconds() - 8);
+		game.playModel().setRemainingTimeInSeconds(game.playModel().getLevelTimeInSeconds() - 8);
 		runFor(game, 50);
 		assertEquals(null, field(game, "windLabelSymbol").getBlinkingInterval());
 		assertTrue(field(game, "windLabelSymbol").isVisible());
 
 		// Gates slide shut (4 per second) after their open time and open again after the closed time.
 		startLevel(game, 2);
-		EnemyGameObject gate = play(game).getEnemies().get(0);
+		EnemyGameObject gate = game.playModel().getEnemies().get(0);
 		gate.getGateDetails().setSecondUntilStateChange(0.01);
 		runFor(game, 300);
 		assertEquals(GateState.CLOSING, gate.getGateDetails().getState());
@@ -84,7 +83,7 @@ public class LevelsTest {
 
 		// An enemy ship sails its path at speed 5 and turns towards the next point.
 		startLevel(game, 1);
-		GameObject enemy = play(game).getEnemies().get(0).getGameObject();
+		GameObject enemy = game.playModel().getEnemies().get(0).getGameObject();
 		double x = enemy.getPos().getX();
 		seconds = runFor(game, 500);
 		assertEquals(x + 5 * seconds, enemy.getPos().getX(), 0.01);
@@ -96,11 +95,11 @@ public class LevelsTest {
 
 		// Stars and vortexes turn.
 		startLevel(game, 6);
-		GameObject star = play(game).getStars().get(0);
+		GameObject star = game.playModel().getStars().get(0);
 		runFor(game, 200);
 		assertTrue(star.getRotation() > 0);
 		startLevel(game, 14);
-		GameObject vortex = play(game).getVortexes().get(0);
+		GameObject vortex = game.playModel().getVortexes().get(0);
 		double rotation = vortex.getRotation();
 		runFor(game, 200);
 		assertNotEquals(rotation, vortex.getRotation(), 1e-3);
@@ -110,7 +109,7 @@ public class LevelsTest {
 	public void failingSinksTheShip() {
 		// A wall, an enemy ship, a closed gate or a vortex sinks the ship; so does the time running out.
 		GameRun game = startLevel(0);
-		GameObject ship = play(game).getPlayerShip();
+		GameObject ship = game.playModel().getPlayerShip();
 		ship.setPos(new GameVector(30, 14));
 		ship.setSpeed(5);
 		runFor(game, 2000);
@@ -118,20 +117,20 @@ public class LevelsTest {
 		assertFalse(ship.isVisible());
 		game.tap("Restart Level");
 		assertFalse(game.texts().contains("LEVEL FAILED"));
-		ship = play(game).getPlayerShip();
+		ship = game.playModel().getPlayerShip();
 		assertTrue(ship.isVisible() && ship.getPos().equals(new GameVector(30, 110)));
 
 		startLevel(game, 1);
-		play(game).getPlayerShip().setPos(play(game).getEnemies().get(0).getGameObject().getPos());
+		game.playModel().getPlayerShip().setPos(game.playModel().getEnemies().get(0).getGameObject().getPos());
 		runFor(game, 1200);
 		assertFailed(game, "LEVEL FAILED");
 
 		// Between the open gates the ship floats.
 		startLevel(game, 2);
-		play(game).getPlayerShip().setPos(new GameVector(95, 80));
+		game.playModel().getPlayerShip().setPos(new GameVector(95, 80));
 		runFor(game, 500);
-		assertFalse(play(game).getPlayerShipSinking());
-		for (EnemyGameObject gate : play(game).getEnemies()) {
+		assertFalse(game.playModel().getPlayerShipSinking());
+		for (EnemyGameObject gate : game.playModel().getEnemies()) {
 			gate.getGateDetails().setState(GateState.CLOSED);
 			gate.getGameObject().setPos(gate.getGateDetails().getClosedPos());
 		}
@@ -139,12 +138,12 @@ public class LevelsTest {
 		assertFailed(game, "LEVEL FAILED");
 
 		startLevel(game, 14);
-		play(game).getPlayerShip().setPos(new GameVector(160, 170));
+		game.playModel().getPlayerShip().setPos(new GameVector(160, 170));
 		runFor(game, 1200);
 		assertFailed(game, "LEVEL FAILED");
 
 		startLevel(game, 0);
-		play(game).setRemainingTimeInSeconds(1);
+		game.playModel().setRemainingTimeInSeconds(1);
 		runFor(game, 2500);
 		assertFailed(game, "TIME IS UP!");
 		game.tap("Menu");

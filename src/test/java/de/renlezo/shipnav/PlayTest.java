@@ -38,7 +38,7 @@ public class PlayTest {
 		game.run(2300);
 		game.tap("Play");
 		game.tap("1");
-		PlayModel play = play(game);
+		PlayModel play = game.playModel();
 		GameObject ship = play.getPlayerShip();
 		GameVector start = ship.getPos();
 		GameVector dot = field(game, "posOnMapGameObject").getPos();
@@ -73,7 +73,7 @@ public class PlayTest {
 	@Test
 	public void steeringWithTwoFingers() {
 		GameRun game = startLevel(0);
-		PlayModel play = play(game);
+		PlayModel play = game.playModel();
 		GameObject ship = play.getPlayerShip();
 		// A finger put down outside both areas does nothing, even dragged into one.
 		game.touch(ACTION_DOWN, 90, 50);
@@ -125,7 +125,7 @@ public class PlayTest {
 	public void winningNeedsAllStars() {
 		GameRun game = startLevel(6);
 		new SettingsDAO(game.platform()).setCurrentLevel(10);
-		PlayModel play = play(game);
+		PlayModel play = game.playModel();
 		GameObject ship = play.getPlayerShip();
 		GameObject message = field(game, "collectAllStarsFirstMessageObject");
 		ship.setPos(new GameVector(70, 170));
@@ -156,8 +156,8 @@ public class PlayTest {
 
 		game.tap("Restart Level");
 		assertFalse(game.texts().contains("LEVEL COMPLETE"));
-		assertEquals(0, play(game).getCollectedStars());
-		assertEquals(new GameVector(30, 170), play(game).getPlayerShip().getPos());
+		assertEquals(0, game.playModel().getCollectedStars());
+		assertEquals(new GameVector(30, 170), game.playModel().getPlayerShip().getPos());
 	}
 
 	@Test
@@ -165,7 +165,7 @@ public class PlayTest {
 		GameRun game = startLevel(1);
 		assertFalse(game.model().getUiObjects().contains(field(game, "tutorialSpeedHand")));
 		startLevel(game, 0);
-		PlayModel play = play(game);
+		PlayModel play = game.playModel();
 		GameObject hand = field(game, "tutorialSpeedHand");
 		List<GameObject> tutorial = new ArrayList<>(ReflectionHelpers.getField(game.presenter(), "tutorialArrows"));
 		tutorial.add(hand);
@@ -210,7 +210,7 @@ public class PlayTest {
 		game.run(2300);
 		new SettingsDAO(game.platform()).setDevModeCodeProvided(true);
 		startLevel(game, 0);
-		PlayModel play = play(game);
+		PlayModel play = game.playModel();
 		assertShows(game, "Dev", "Scroll");
 		game.tap("Scroll");
 		GameVector camera = game.view().getCameraPos();
@@ -243,10 +243,6 @@ public class PlayTest {
 	static void startLevel(GameRun game, int level) {
 		new ShipnavBase(game.platform()).startLevel(level, game.view());
 		game.run(100);
-	}
-
-	static PlayModel play(GameRun game) {
-		return ReflectionHelpers.getField(game.presenter(), "playModel");
 	}
 
 	static GameObject field(GameRun game, String name) {

@@ -18,7 +18,6 @@ import de.renlezo.shipnav.commonshipnav.model.PlayModel;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -37,9 +36,9 @@ public class SaveTest {
 		game.run(2300);
 		game.tap("Play");
 		game.tap(60, 35);
-		GameVector start = copy(playModel(game).getPlayerShip().getPos());
+		GameVector start = copy(game.playModel().getPlayerShip().getPos());
 		drive(game, 1500);
-		PlayModel left = playModel(game);
+		PlayModel left = game.playModel();
 		game.controller.pause().stop().destroy();
 		assertTrue(left.getLevelPaused());
 		GameVector shipPos = copy(left.getPlayerShip().getPos());
@@ -50,7 +49,7 @@ public class SaveTest {
 
 		GameRun again = new GameRun();
 		again.run(2300);
-		PlayModel resumed = playModel(again);
+		PlayModel resumed = again.playModel();
 		assertEquals(1, resumed.getLevelIndex());
 		assertTrue(resumed.getLevelPaused());
 		assertTrue(again.texts().toString(),
@@ -68,7 +67,7 @@ public class SaveTest {
 
 		again.tap("Resume");
 		again.run(1100);
-		PlayModel going = playModel(again);
+		PlayModel going = again.playModel();
 		assertFalse(going.getLevelPaused());
 		// the ship sails on from where it was left, the clock runs on from the stored time
 		assertTrue(GameMathsUtil.getDistance(start, going.getPlayerShip().getPos())
@@ -100,7 +99,7 @@ public class SaveTest {
 		Files.write(state.toPath(), json.getBytes(StandardCharsets.UTF_8));
 		game.tap(40, 35);
 		assertFalse(state.exists());
-		assertFalse(playModel(game).getLevelPaused());
+		assertFalse(game.playModel().getLevelPaused());
 	}
 
 	@Test
@@ -110,7 +109,7 @@ public class SaveTest {
 		game.run(2300);
 		game.tap("Play");
 		game.tap(40, 35);
-		GameVector start = copy(playModel(game).getPlayerShip().getPos());
+		GameVector start = copy(game.playModel().getPlayerShip().getPos());
 		drive(game, 1000);
 		game.tap("Save");
 		PlayModel saved = new StateDAO(game.platform()).loadCurrentState();
@@ -119,9 +118,9 @@ public class SaveTest {
 		assertTrue(GameMathsUtil.getDistance(start, savedPos) > 2);
 
 		drive(game, 1500);
-		assertTrue(GameMathsUtil.getDistance(savedPos, playModel(game).getPlayerShip().getPos()) > 5);
+		assertTrue(GameMathsUtil.getDistance(savedPos, game.playModel().getPlayerShip().getPos()) > 5);
 		game.tap("Load");
-		PlayModel loaded = playModel(game);
+		PlayModel loaded = game.playModel();
 		assertFalse(loaded.getLevelPaused());
 		// within the 100 ms of frames after the tap the ship moves on by at most 1.2
 		assertTrue(GameMathsUtil.getDistance(savedPos, loaded.getPlayerShip().getPos()) < 2);
@@ -136,10 +135,6 @@ public class SaveTest {
 		game.run(millis);
 		game.touch(MotionEvent.ACTION_UP, 160, 62);
 		game.run(100);
-	}
-
-	private static PlayModel playModel(GameRun game) {
-		return ReflectionHelpers.getField(game.presenter(), "playModel");
 	}
 
 	private static GameVector copy(GameVector vector) {
