@@ -116,7 +116,10 @@ public class GameRun {
 		return result;
 	}
 
-	private float[] toPixels(double x, double y) {
+	/**
+	 * A virtual screen position in the view's pixels.
+	 */
+	float[] toPixels(double x, double y) {
 		View view = component();
 		return new float[] {(float) (x * view.getWidth() / 180.0), (float) (y * view.getHeight() / 100.0)};
 	}

@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
 
 import de.renlezo.shipnav.commongame.model.GameObject;
 import de.renlezo.shipnav.commongame.model.GameVector;
@@ -269,14 +268,15 @@ public class PlayTest {
 	 * One event for two fingers (ids 0 and 1) at virtual positions.
 	 */
 	private static void fingers(GameRun game, int action, double x0, double y0, double x1, double y1) {
-		View view = game.component();
 		MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
 		MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
 		ids[1].id = 1;
-		coords[0].setAxisValue(MotionEvent.AXIS_X, (float) (x0 * view.getWidth() / 180));
-		coords[0].setAxisValue(MotionEvent.AXIS_Y, (float) (y0 * view.getHeight() / 100));
-		coords[1].setAxisValue(MotionEvent.AXIS_X, (float) (x1 * view.getWidth() / 180));
-		coords[1].setAxisValue(MotionEvent.AXIS_Y, (float) (y1 * view.getHeight() / 100));
+		float[] first = game.toPixels(x0, y0);
+		float[] second = game.toPixels(x1, y1);
+		coords[0].setAxisValue(MotionEvent.AXIS_X, first[0]);
+		coords[0].setAxisValue(MotionEvent.AXIS_Y, first[1]);
+		coords[1].setAxisValue(MotionEvent.AXIS_X, second[0]);
+		coords[1].setAxisValue(MotionEvent.AXIS_Y, second[1]);
 		long now = SystemClock.uptimeMillis();
 		MotionEvent event = MotionEvent.obtain(now, now, action, 2, ids, coords, 0, 0, 1, 1, 0, 0, 0, 0);
 		game.activity.dispatchTouchEvent(event);
