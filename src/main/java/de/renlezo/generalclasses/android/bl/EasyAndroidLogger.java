@@ -49,10 +49,11 @@ public class EasyAndroidLogger {
 						fileName = fileName.substring(0, lastDotPosition);
 					}
 				}else{
-					// Cuts the last five characters, taken as the ".java" suffix: "Main.java"
+					// Cuts the suffix from the last dot on, such as ".java" or ".kt": "Main.java"
 					// becomes "Main".
-					if (fileName.length()>5){
-						fileName = fileName.substring(0, fileName.length()-5);
+					int lastDotPosition = fileName.lastIndexOf(".");
+					if (lastDotPosition>0){
+						fileName = fileName.substring(0, lastDotPosition);
 					}
 				}
 				log(logLevel, fileName, stackTraceEntry.getMethodName(), stackTraceEntry.getLineNumber(), message);
@@ -78,7 +79,7 @@ public class EasyAndroidLogger {
 		}
 	}
 	
-	private static void log(LogLevel logLevel, String fileName, String methodName, int lineNumber, String message){
+	private static synchronized void log(LogLevel logLevel, String fileName, String methodName, int lineNumber, String message){
 		String strLineNumber = "";
 		// A line number of zero or below means unknown and is left out.
 		if (lineNumber > 0){

@@ -495,7 +495,7 @@ public class AndroidPlatform implements Platform {
 	}
 
 	@Override
-	public void statisticsSenderFinished(Exception e) {
+	public synchronized void statisticsSenderFinished(Exception e) {
 		statisticsSender = null;
 	}
 

@@ -13,6 +13,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectStreamClass;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -228,8 +229,9 @@ public class StatisticsDAO {
 			throw new StatisticsSenderException("Wrong URL: '" + servletURL
 					+ "'");
 		}
+		URLConnection conn = null;
 		try {
-			URLConnection conn = url.openConnection();
+			conn = url.openConnection();
 			conn.setDoOutput(true);
 			OutputStream os = conn.getOutputStream();
 			GZIPOutputStream gzOs = new GZIPOutputStream(os);
@@ -267,6 +269,11 @@ public class StatisticsDAO {
 		} catch (Exception e) {
 			throw new StatisticsSenderException("Could not read from URL '"
 					+ servletURL + "'", e);
+		} finally {
+			// Releases the connection and its streams, also when writing or reading failed.
+			if (conn instanceof HttpURLConnection) {
+				((HttpURLConnection) conn).disconnect();
+			}
 		}
 
 	}
