@@ -291,7 +291,7 @@ public class AndroidPlatform implements Platform {
     }
 	
 	
-	private FSFFile getFile(StorageType storageType, String path, boolean relativePath) throws Exception {
+	private FSFFile getFile(StorageType storageType, String path, boolean createParentDirs) throws Exception {
 		// Any storage type other than INTERNAL or EXTERNAL leaves fileDir null, so building the
 		// path below throws.
 		File fileDir = null;
@@ -314,7 +314,7 @@ public class AndroidPlatform implements Platform {
 		FSFFile result = fsfSystem.createByPath(fileDir.getAbsolutePath() + "/" + cleanedPath);
 		// Parent directories are created even for reads and existence checks. Only deleteFile
 		// passes false, so deleting never creates directories.
-		if (relativePath) {
+		if (createParentDirs) {
 			result.getParentFile().mkdirs();
 		}
 		
@@ -401,7 +401,7 @@ public class AndroidPlatform implements Platform {
 	}
 
 	@Override
-	public void log(Object o, String tag) {
+	public void log(Object location, String text) {
 	}
 
 	@Override
@@ -457,13 +457,13 @@ public class AndroidPlatform implements Platform {
 	private static final int REQUEST_CODE_PERMISSIONS_REQUEST_WRITE_STORAGE = 1001;
 
 	@Override
-	public void addStatistics(Double timeFrequencyOfApp, Double timeFrequencyCriticalAppInActiveWait,
-			Double timeFrequencyCriticalAppInNotActiveWait, Double timeFrequencyCriticalApp, Integer cpuFreqMin,
-			String eventId, Integer duration, String durationType) {
+	public void addStatistics(Double fps, Double idleDuration,
+			Double drawDuration, Double updateDuration, Integer levelID,
+			String levelPos, Integer levelRemainingSeconds, String levelState) {
 		// Statistics errors are logged and swallowed so the caller never fails because of them.
 		try {
-			PlaformUtil.addStatistics(this, getStatisticsDir(), timeFrequencyOfApp, timeFrequencyCriticalAppInActiveWait,
-					timeFrequencyCriticalAppInNotActiveWait, timeFrequencyCriticalApp, cpuFreqMin, eventId, duration, durationType);
+			PlaformUtil.addStatistics(this, getStatisticsDir(), fps, idleDuration,
+					drawDuration, updateDuration, levelID, levelPos, levelRemainingSeconds, levelState);
 		} catch (Exception e) {
 			e.printStackTrace();
 			getLogger().error(e);
@@ -520,7 +520,7 @@ public class AndroidPlatform implements Platform {
 			}
 
 			@Override
-			protected Object doInBackground(Object... arg0) {
+			protected Object doInBackground(Object... params) {
 				return null;
 			}
 		}.execute();

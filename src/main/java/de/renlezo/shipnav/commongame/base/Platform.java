@@ -21,7 +21,7 @@ public interface Platform {
 
     GameImage getImage(Types.ImageResource image) throws Exception;
     GameFont getFont(Types.Font font) throws Exception;
-    List<GameAnimationFrame> getAnimationFrames(Types.AnimationResource animationFrames) throws Exception;
+    List<GameAnimationFrame> getAnimationFrames(Types.AnimationResource animationResource) throws Exception;
 
     /**
      * Index i picks one element of the raw resource; getRawResourceNumberOfElements gives the
@@ -32,7 +32,7 @@ public interface Platform {
     String getRawResourceAsString(Types.RawResource rawResource, int i) throws Exception;
 
     GameColor getCustomColor(int red, int green, int blue);
-    GameColor getCustomColor(int red, int green, int blue, int alpha);
+    GameColor getCustomColor(int alpha, int red, int green, int blue);
     GameColor getColorBlack();
     GameColor getColorBlue();
     GameColor getColorGreen();
@@ -56,7 +56,7 @@ public interface Platform {
      */
     void deleteFile(StorageType target, String targetPath) throws Exception;
     <K> void  writeObject(StorageType target, String targetPath, K obj) throws Exception;
-    void writeStringToFile(StorageType target, String targetPath, String string) throws Exception;
+    void writeStringToFile(StorageType target, String targetPath, String content) throws Exception;
     /**
      * The OrNull names mark reads that can return null, so callers must check the result.
      */
@@ -80,7 +80,7 @@ public interface Platform {
     void setPresenter(GameScreenPresenter gameScreenPresenter);
 
     CommonLogger getLogger();
-    void sendEMail(String string);
+    void sendEMail(String mailAddress);
 
     /**
      * EXTERNAL access goes with isExternalDirPermissionGranted and
@@ -90,7 +90,7 @@ public interface Platform {
         INTERNAL,
         EXTERNAL;
     }
-    void addStatistics(Double gamePlayTime, Double energyRemaining, Double fuelRemaining, Double foodRemaining, Integer level, String levelSeed, Integer activeBeams, String machineType);
+    void addStatistics(Double fps, Double idleDuration, Double drawDuration, Double updateDuration, Integer levelID, String levelPos, Integer levelRemainingSeconds, String levelState);
 
     void showExternalDirPermissionRequest();
 

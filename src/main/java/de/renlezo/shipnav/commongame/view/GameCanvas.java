@@ -11,13 +11,13 @@ import de.renlezo.shipnav.commongame.model.GameVector;
  */
 public interface GameCanvas {
 
-	void fillRect(GameVector position, GameVector boardSizeInPixel,
+	void fillRect(GameVector position, GameVector size,
 			GameColor color, boolean fill);
 
-	void fillRectCentered(GameVector position, GameVector boardSizeInPixel,
+	void fillRectCentered(GameVector position, GameVector size,
 			GameColor color, boolean fill);
 
-	void drawImageCentered(GameVector position, GameVector buttonSize,
+	void drawImageCentered(GameVector position, GameVector size,
 			GameImage image, double rotation, boolean flip);
 
 	void drawTextCentered(GameVector position, String text, double fontSize,
