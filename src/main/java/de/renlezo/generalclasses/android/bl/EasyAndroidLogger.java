@@ -43,7 +43,7 @@ public class EasyAndroidLogger {
 				fileName = stackTraceEntry.getFileName();
 				if (fileName == null){
 					// With no file name, falls back to the frame's text up to its last dot.
-					fileName = "" + stackTrace[2];
+					fileName = "" + stackTraceEntry;
 					int lastDotPosition = fileName.lastIndexOf(".");
 					if (lastDotPosition>=0){
 						fileName = fileName.substring(0, lastDotPosition);

@@ -231,9 +231,7 @@ public class AndroidResourceAccess {
                  while ((len = inputStream.read(buffer, 0, buffer.length)) != -1) {
                      result.write(buffer, 0, len);
                  }
-                 String ret = new String(result.toByteArray(), "UTF-8"); 
-                 
-                 return ret; 
+                 return new String(result.toByteArray(), "UTF-8"); 
              } catch (Exception e) {
                  // Any read or decode failure is rethrown with the resource id attached, and the
                  // stream is closed by the outer finally.

@@ -60,13 +60,11 @@ class ShipnavBase(private val platform: Platform) {
      * The return type is nullable, but this always returns a non-null presenter.
      */
     fun createSpashScreenPresenter(view: GameScreenView): GameScreenPresenter? {
-        val splashPresenter = ShipnavSplashPresenter(platform, view)
-        return splashPresenter
+        return ShipnavSplashPresenter(platform, view)
     }
 
     fun createAboutPresenter(view: GameScreenView): GameScreenPresenter? {
-        val result = ShipnavAboutPresenter(platform, view)
-        return result
+        return ShipnavAboutPresenter(platform, view)
     }
 
     fun getColorMain1(): GameColor {

@@ -140,32 +140,30 @@ class ShipNavPlayLogic(val platform: Platform) {
     }
 
     fun createSerializablePlayModel(playLevelModel: PlayModel): PlayModel {
-        // This is the same object, not a copy. The copy() below creates the new model, and the
-        // assignments after it change only that copy.
-        val resultTmp = playLevelModel
-
+        // The copy() below creates the new model, and the assignments after it change only that
+        // copy.
         val stars = GameUtil.copyWithoutResourceReferences(playLevelModel.stars)
         val vortexes = GameUtil.copyWithoutResourceReferences(playLevelModel.vortexes)
         val currents = GameUtil.copyWithoutResourceReferences(playLevelModel.currents)
-        val tiles = GameUtil.copyWithoutResourceReferences(resultTmp.tiles)
-        val backgoundTiles = GameUtil.copyWithoutResourceReferences(resultTmp.backgoundTiles)
+        val tiles = GameUtil.copyWithoutResourceReferences(playLevelModel.tiles)
+        val backgoundTiles = GameUtil.copyWithoutResourceReferences(playLevelModel.backgoundTiles)
         // mapColors is emptied here because its GameVector keys are kept as strings in
         // mapColorsSerializable.
-        val result = resultTmp.copy(tiles = tiles, backgoundTiles = backgoundTiles, stars = stars, vortexes = vortexes,  currents = currents, mapColors = emptyMap())
+        val result = playLevelModel.copy(tiles = tiles, backgoundTiles = backgoundTiles, stars = stars, vortexes = vortexes,  currents = currents, mapColors = emptyMap())
         result.playerShip = GameUtil.copyWithoutResourceReferences(playLevelModel.playerShip)
 
         val resultEnemies = mutableListOf<EnemyGameObject>()
         for (entry in playLevelModel.enemies){
             // Throws if the copy of an enemy's game object comes back null.
-            val enemyTmp = GameUtil.copyWithoutResourceReferences(entry.gameObject)!!
-            resultEnemies.add(entry.copy(gameObject = enemyTmp))
+            val gameObjectCopy = GameUtil.copyWithoutResourceReferences(entry.gameObject)!!
+            resultEnemies.add(entry.copy(gameObject = gameObjectCopy))
         }
         result.enemies = resultEnemies
 
         val resultFinishAnimationObjects = mutableListOf<FinishAnimationObject>()
         for (entry in playLevelModel.finishAnimationObjects){
-            val finishAnimationObjectTmp = GameUtil.copyWithoutResourceReferences(entry.gameObject)!!
-            resultFinishAnimationObjects.add(entry.copy(gameObject = finishAnimationObjectTmp))
+            val gameObjectCopy = GameUtil.copyWithoutResourceReferences(entry.gameObject)!!
+            resultFinishAnimationObjects.add(entry.copy(gameObject = gameObjectCopy))
         }
         result.finishAnimationObjects = resultFinishAnimationObjects
 

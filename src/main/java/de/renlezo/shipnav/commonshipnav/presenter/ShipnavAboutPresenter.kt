@@ -110,7 +110,7 @@ class ShipnavAboutPresenter(private val platform: Platform, private val view: Ga
     private fun getPos(posY: Double): GameVector = GameVector(view.getScreenSize().x / 2.0, 10.0 + 18 * posY)
 
     private fun createLabel(posY: Double, label: String): GameObject {
-        val result = GameObject().apply {
+        return GameObject().apply {
             pos = getPos(posY)
             size = GameVector(55, 15)
             textSize = 20.0
@@ -122,7 +122,6 @@ class ShipnavAboutPresenter(private val platform: Platform, private val view: Ga
             touchable = false
             textFont = platform.getFont(Types.Font.THICKHEAD)
         }
-        return result
     }
 
     private fun createScreenModel() : GameScreenModel {

@@ -618,7 +618,6 @@ class ShipnavPlayPresenter (private val platform: Platform, private val view: Ga
         updateTimeStatistics(millisSinceLastUpdate, renderStatistics)
 
         infoLabelObject.text = "fps: ${ShipNavUtil.average(lastFPS)}, idle:${ShipNavUtil.average(lastIdleTimes)}, upd:${ShipNavUtil.average(lastUpdateDurations)}, drw:${ShipNavUtil.average(lastDrawDurations)}"
-        val collisionInfo = ", col:${ShipNavUtil.average(lastCollitionCheckDurations)}. info: $debugText"
 
         processInput(gameInput)
 
@@ -676,11 +675,7 @@ class ShipnavPlayPresenter (private val platform: Platform, private val view: Ga
 
         if (System.currentTimeMillis() - lastLoggingTime > 1000){
             lastLoggingTime = System.currentTimeMillis()
-            val playerShip = playModel.playerShip
         }
-
-
-        gameInput.isWasTouched
     }
 
     /**
@@ -1045,13 +1040,12 @@ class ShipnavPlayPresenter (private val platform: Platform, private val view: Ga
      * Uses the first pointer in iteration order. Returns zero when there is none.
      */
     private fun getDragDistanceOfFirstPointer(gameInput: GameInput): GameVector {
-        val drag = GameVector(0.0, 0.0)
         gameInput.pointers?.values?.let {
             for (gamePointer in it) {
                     return gamePointer.dragDistance
             }
         }
-        return drag
+        return GameVector(0.0, 0.0)
 
     }
 

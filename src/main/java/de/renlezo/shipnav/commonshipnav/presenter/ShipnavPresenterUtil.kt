@@ -61,7 +61,6 @@ class ShipnavPresenterUtil(val platform: Platform) {
 
         image?.also {
             result.image = platform.getImage(image)
-            result.image
         }
         return result
     }

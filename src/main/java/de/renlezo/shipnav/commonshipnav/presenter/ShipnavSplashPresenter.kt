@@ -204,10 +204,9 @@ class ShipnavSplashPresenter(
     }
 
     private fun updateTimeStatistics(millisSinceLastUpdate: Long, renderStatistics: GameRenderStatistics) {
-        var diff = millisSinceLastUpdate
         // Converts the frame interval to frames per second with integer division, so 16 ms gives
         // 62. A zero interval records 0 instead of dividing by zero.
-        val fps = if (diff != 0L) (1000/diff).toInt() else 0
+        val fps = if (millisSinceLastUpdate != 0L) (1000/millisSinceLastUpdate).toInt() else 0
 
         lastFPS.add(fps.toLong())
         // Each list is a sliding window of at most 60 samples, and the oldest sample is dropped

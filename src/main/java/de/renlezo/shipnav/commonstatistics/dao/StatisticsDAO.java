@@ -115,7 +115,7 @@ public class StatisticsDAO {
 	}
 
 	protected static StatisticsItem readItem(FSFFile dataFile) throws Exception {
-		return (StatisticsItem) dataFile.readObject(StatisticsItem.class);
+		return dataFile.readObject(StatisticsItem.class);
 	}
 
 	/**
