@@ -118,8 +118,8 @@ class LevelDAO(val platform: Platform) {
         // The version line must come first. Trailing separators such as "SNL-v1,,," are stripped
         // before the comparison, and an empty file fails here.
         val versionText = linesOfDataUnmodified.removeAt(0).replace(",", "").replace(";", "")
-        if (versionText != "SNL-v1") {
-            throw LevelDAOException(LevelDAOException.Type.UNEXPECTED_FILE_VERSION, "Unexpected version or file type. Expected: 'SNL-v1', found: '$versionText'")
+        if (versionText != LEVEL_VERSION_MARK) {
+            throw LevelDAOException(LevelDAOException.Type.UNEXPECTED_FILE_VERSION, "Unexpected version or file type. Expected: '$LEVEL_VERSION_MARK', found: '$versionText'")
         }
         val readLevelData = ReadLevelData()
         var levelSizeX = 0

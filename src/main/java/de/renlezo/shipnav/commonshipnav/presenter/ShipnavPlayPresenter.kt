@@ -54,7 +54,7 @@ class ShipnavPlayPresenter (private val platform: Platform, private val view: Ga
          * Extra friction per degree of steering: 12 / 5 / 90 ≈ 0.0267, so full 90° lock adds 2.4
          * per second on top of WATER_SLOW_DOWN_FACTOR.
          */
-        private var SHIP_SLOW_DOWN_DUE_TO_STEERING_FACTOR = MAXIMUM_FORWARD_SPEED / 5 / 90
+        private var SHIP_SLOW_DOWN_DUE_TO_STEERING_FACTOR = MAXIMUM_FORWARD_SPEED / 5 / MAXIMUM_STEERING
 
 
         private var SHIP_ACCELERATION_FACTOR = 0.7
@@ -170,9 +170,9 @@ class ShipnavPlayPresenter (private val platform: Platform, private val view: Ga
 
     private val collectAllStarsFirstMessageObject = createGameObject(messageObjectPos, GameVector(85.71428571428571, 11.428571428571429), null, "", 0.0, 0.0, Types.ImageResource.COLLECT_ALL_STARS_FIRST_MESSAGE, null)
 
-    private var buttonRestartLevel = presenterUtil.createGameObject(50.0, 150.0, GameVector(40.0, 15.0), color1,"Restart Level" , 0.0, 0.0,  Types.ImageResource.MENU_PANEL, BUTTON_RESTART_LEVEL, textColor = color2, textOutlineColor = platform.colorBlack, touchable = true)
-    private var buttonContinueLevel = presenterUtil.createGameObject(50.0, 90.0, GameVector(40.0, 15.0), color1,"Resume" , 0.0, 0.0,  Types.ImageResource.MENU_PANEL, BUTTON_RESUME_LEVEL, textColor = color2, textOutlineColor = platform.colorBlack, touchable = true)
-    private var buttonNextLevel = presenterUtil.createGameObject(50.0, 120.0, GameVector(40.0, 15.0), color1,"Continue" , 0.0, 0.0,  Types.ImageResource.MENU_PANEL, BUTTON_NEXT_LEVEL, textColor = color2, textOutlineColor = platform.colorBlack, touchable = true)
+    private var buttonRestartLevel = presenterUtil.createGameObject(50.0, 150.0, buttonSize, color1,"Restart Level" , 0.0, 0.0,  Types.ImageResource.MENU_PANEL, BUTTON_RESTART_LEVEL, textColor = color2, textOutlineColor = platform.colorBlack, touchable = true)
+    private var buttonContinueLevel = presenterUtil.createGameObject(50.0, 90.0, buttonSize, color1,"Resume" , 0.0, 0.0,  Types.ImageResource.MENU_PANEL, BUTTON_RESUME_LEVEL, textColor = color2, textOutlineColor = platform.colorBlack, touchable = true)
+    private var buttonNextLevel = presenterUtil.createGameObject(50.0, 120.0, buttonSize, color1,"Continue" , 0.0, 0.0,  Types.ImageResource.MENU_PANEL, BUTTON_NEXT_LEVEL, textColor = color2, textOutlineColor = platform.colorBlack, touchable = true)
 
     private var playerShipStartPos = playLogic.translateGridPosToPos(13, 17)
 
@@ -960,7 +960,7 @@ class ShipnavPlayPresenter (private val platform: Platform, private val view: Ga
             // Turn rate scales with the ship's speed. At speed 6 and full lock that is 90 * 0.2 =
             // 18 degrees per second. At speed 0 the ship cannot turn, and reversing turns it the
             // other way.
-            playModel.playerShip!!.rotation = GameMathsUtil.rotate(playModel.playerShip!!.rotation, playModel.steeringRotation * secondsSinceLastUpdate * ShipnavPlayPresenter.SHIP_ROTATION_FACTOR * playModel.playerShip!!.speed / 6.0)
+            playModel.playerShip!!.rotation = GameMathsUtil.rotate(playModel.playerShip!!.rotation, playModel.steeringRotation * secondsSinceLastUpdate * SHIP_ROTATION_FACTOR * playModel.playerShip!!.speed / 6.0)
             if (!playModel.levelFinished){
                 // Wind drift stops during the finish animation.
                 playModel.playerShip!!.pos = playLogic.applyWind(playModel.playerShip!!, playModel.windDirection, playModel.windSpeed, secondsSinceLastUpdate)
