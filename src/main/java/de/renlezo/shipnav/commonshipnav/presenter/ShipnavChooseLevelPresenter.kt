@@ -261,15 +261,15 @@ class ShipnavChooseLevelPresenter(private val platform: Platform, private val vi
      * slot 9, giving x=3, y=1 and (100, 55).
      */
     private fun getLevelButtonPos(levelIndex: Int, considerLevelPart: Boolean): GameVector {
-        var l = levelIndex
+        var slot = levelIndex
         // buttons of the second part start two slots later, leaving room for the back button
-        if (considerLevelPart && l >= levelsPerPart) {
-            l += 2
-            l -= levelsPerPart
+        if (considerLevelPart && slot >= levelsPerPart) {
+            slot += 2
+            slot -= levelsPerPart
         }
         // six buttons per row
-        val y = l / 6
-        val x = l - y * 6
+        val y = slot / 6
+        val x = slot - y * 6
 
         return GameVector(x * (levelButtonWidth + levelButtonSpace) + levelButtonLeft, y * (levelButtonHeight + levelButtonSpace) + levelButtonTop)
     }

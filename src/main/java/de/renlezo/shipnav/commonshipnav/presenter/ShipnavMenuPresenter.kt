@@ -65,7 +65,7 @@ class ShipnavMenuPresenter(private val platform: Platform, private val view: Gam
     })
 
 
-    private val playLevelInExternalLevel: GameObject = createButton(posX = 0, posY = 2, label = "Play level in external dir", touchAction = {
+    private val playLevelInExternalDirButton: GameObject = createButton(posX = 0, posY = 2, label = "Play level in external dir", touchAction = {
         playLevelInExternalDir()
     })
     private val showSplashButton: GameObject = createButton(posX = 1, posY = 2, label = "Show Splash Screen", touchAction = {
@@ -77,7 +77,7 @@ class ShipnavMenuPresenter(private val platform: Platform, private val view: Gam
 
     private var titleLabel: GameObject = createTitleLabel()
     private val mainMenuButtons = listOf(chooseLevelButton, aboutButton, quitButton, devOptionsButton)
-    private val devOptionsButtons = listOf(mainMenuButton,setCurrentLevelButton,setInputModeButton, readImagesFromExternalDirButton, playLevelInExternalLevel, showSplashButton, toggleShowLevelNamesButton)
+    private val devOptionsButtons = listOf(mainMenuButton,setCurrentLevelButton,setInputModeButton, readImagesFromExternalDirButton, playLevelInExternalDirButton, showSplashButton, toggleShowLevelNamesButton)
     /**
      * Sized to the full screen and centred on it, so it covers the whole screen.
      */

@@ -448,10 +448,10 @@ class ShipnavPlayPresenter (private val platform: Platform, private val view: Ga
     }
 
     private fun debugFindFirstWaterTile():GameObject?{
-        for(enemyObject in gameScreenModel.backgroundObjects){
-            logger.debug("checking enemy object with id '${enemyObject.id}'...")
-            if (enemyObject.id == "water"){
-                return enemyObject
+        for(backgroundObject in gameScreenModel.backgroundObjects){
+            logger.debug("checking enemy object with id '${backgroundObject.id}'...")
+            if (backgroundObject.id == "water"){
+                return backgroundObject
             }
         }
         return null
@@ -845,15 +845,14 @@ class ShipnavPlayPresenter (private val platform: Platform, private val view: Ga
      */
     private fun updatePosInMap(){
         val playerShipPos = playModel.playerShip!!.pos
-        val t1 = GameMathsUtil.divide(playerShipPos, TILE_SIZE)
-        val t2 =  GameMathsUtil.add(t1, 1.0)
-        val t3 = GameVector(playModel.levelSize.x + 2.0, playModel.levelSize.y + 2.0)
-        val t4 = GameMathsUtil.divide(t2, t3)
-        val t5 = GameMathsUtil.multiply(t4, MAP_VIEW_SIZE)
-        val t6 = GameMathsUtil.add(t5, MAP_VIEW_POS)
-        val t7 = GameMathsUtil.subtract(t6, GameMathsUtil.divide(MAP_VIEW_SIZE, 2.0))
+        val tilePos = GameMathsUtil.divide(playerShipPos, TILE_SIZE)
+        val tilePosWithBorder =  GameMathsUtil.add(tilePos, 1.0)
+        val mapSizeInTiles = GameVector(playModel.levelSize.x + 2.0, playModel.levelSize.y + 2.0)
+        val relativePos = GameMathsUtil.divide(tilePosWithBorder, mapSizeInTiles)
+        val offsetOnMap = GameMathsUtil.multiply(relativePos, MAP_VIEW_SIZE)
+        val uncenteredPosOnMap = GameMathsUtil.add(offsetOnMap, MAP_VIEW_POS)
+        val posOnMap = GameMathsUtil.subtract(uncenteredPosOnMap, GameMathsUtil.divide(MAP_VIEW_SIZE, 2.0))
 
-        val posOnMap = t7
         posOnMapGameObject.pos = posOnMap
 
     }
@@ -1122,7 +1121,7 @@ class ShipnavPlayPresenter (private val platform: Platform, private val view: Ga
      */
     private fun updateSteeringSpeedMultiPointer(gameInput: GameInput){
         val speedRange = MAXIMUM_FORWARD_SPEED + abs(MAXIMUM_BACKWARDS_SPEED)
-        val distanceBetweenIndicatorCentersZeroAccelerationSpeed = speedBarPos.y - speedBarTouchInputAreaSize.y / 2.0
+        val speedBarTouchInputAreaTop = speedBarPos.y - speedBarTouchInputAreaSize.y / 2.0
 
 
         val pointers = gameInput.pointers?.values ?: emptyList<GamePointer>()
@@ -1131,7 +1130,7 @@ class ShipnavPlayPresenter (private val platform: Platform, private val view: Ga
             // Only a pointer that went down inside the area counts. Once it has, dragging outside
             // keeps steering the speed. If several qualify, the last one in iteration order wins.
             if (GameMathsUtil.isInCenteredArea(gamePointer.touchDownPos, speedBarPos, speedBarTouchInputAreaSize)) {
-                var distY = gamePointer.pos.y - distanceBetweenIndicatorCentersZeroAccelerationSpeed
+                var distY = gamePointer.pos.y - speedBarTouchInputAreaTop
 
                 val normalizedPos = distY / speedBarTouchInputAreaSize.y
                 var normalizedInvertedPos = 1.0 - normalizedPos
